@@ -15,6 +15,10 @@ import java.util.Map;
  */
 
 public class FaceSearch {
+    static {
+        System.loadLibrary("facesdk");
+    }
+
     /**
      * Equals Integer.MIN_VALUE. Adding it to a non-negative id sets the sign bit, which tells
      * update features apart from registration features in native results.
