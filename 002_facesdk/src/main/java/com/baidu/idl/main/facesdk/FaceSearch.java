@@ -161,12 +161,13 @@ public class FaceSearch {
         for (Map.Entry<Integer, List<Feature>> entry : dynamicFaceFeaturesMap.entrySet()) {
             List<Feature> featureList = entry.getValue();
 
-            // Concatenates an id's features in list order at 512 bytes each. For example, 3
-            // features give 1536 bytes, with the registration feature at offset 1024. Each feature
+            // Concatenates an id's features at 512 bytes each in the layout pushPersonById reads:
+            // the registration feature first, then the update features oldest first. For example,
+            // 3 features give 1536 bytes, with the registration feature at offset 0. Each feature
             // must be at least 512 bytes, or arraycopy throws.
             byte[] buffer = new byte[featureList.size() * 512];
             for (int i = featureList.size() - 1; i >= 0; --i) {
-                System.arraycopy(featureList.get(i).getFeature(), 0, buffer, i * 512, 512);
+                System.arraycopy(featureList.get(i).getFeature(), 0, buffer, (i + 1) % featureList.size() * 512, 512);
             }
             map.put(entry.getKey(), buffer);
         }
@@ -241,13 +242,16 @@ public class FaceSearch {
                 byte[] curByteFeature = new byte[512];
                 System.arraycopy(feature, i * 512, curByteFeature, 0, 512);
                 if (i == 0) {
+                    status = nativePushPoint(pointID, curByteFeature);
+                    if (status != 0) {
+                        return status;
+                    }
                     Feature curFeature = new Feature();
                     curFeature.setId(pointID);
                     curFeature.setFeature(curByteFeature);
                     List<Feature> featureList = new ArrayList<>();
                     featureList.add(curFeature);
                     dynamicFaceFeaturesMap.put(pointID, featureList);
-                    nativePushPoint(pointID, curByteFeature);
                 } else {
                     List<Feature> features = dynamicFaceFeaturesMap.get(pointID);
                     if (features.size() < mMaxSize) {

@@ -66,10 +66,9 @@ public class FaceSearchTest {
         // Person 2's registration feature and its first update feature, under the masked id.
         assertEquals(3, faceSearch.getSize());
 
-        byte[] features2 = faceSearch.getFeatureMap().get(2);
-        assertEquals(1536, features2.length);
-        assertArrayEquals(register, Arrays.copyOfRange(features2, 1024, 1536));
-        assertArrayEquals(update1, Arrays.copyOfRange(features2, 0, 512));
+        // The export reads back through pushPersonById as the same registration and update features.
+        faceSearch.pushPersonById(2, faceSearch.getFeatureMap().get(2));
+        assertArrayEquals(concat(register, update1, update2), faceSearch.getFeatureMap().get(2));
 
         try {
             faceSearch.pushPersonById(3, new byte[513]);
