@@ -372,8 +372,7 @@ public class FaceSearch {
 
         // Any score above mUpdateCompareThreshold accepts at once. Otherwise at least 30% must
         // exceed mRegisterCompareThreshold; for example, 3 of 10 gives 0.3, which passes.
-        boolean rtn = matchSize * 1.0f / totalSize >= 0.3 ? true : false;
-        return rtn;
+        return matchSize * 1.0f / totalSize >= 0.3;
     }
 
     /**
