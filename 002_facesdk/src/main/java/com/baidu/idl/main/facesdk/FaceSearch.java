@@ -477,8 +477,7 @@ public class FaceSearch {
                 FileUitls.saveFeatureType(curId, "注册照识别", "featureType");
                 return features;
             } else {
-                final boolean isExecuted = voteFeatures(curId, feature);
-                if (isExecuted) {
+                if (voteFeatures(curId, feature)) {
                     for (Feature result : features) {
                         result.setId(result.getId() & ID_MASK_LOW);
                     }
@@ -502,8 +501,7 @@ public class FaceSearch {
                 FileUitls.saveFeatureType(curId, "注册照识别", "featureType");
                 return features;
             } else {
-                final boolean isExecuted = voteFeatures(curId, feature);
-                if (isExecuted) {
+                if (voteFeatures(curId, feature)) {
                     FileUitls.saveFeatureType(curId, "更新照识别", "featureType");
                     return features;
                 } else {
