@@ -115,7 +115,7 @@ Java_com_baidu_idl_main_facesdk_FaceSearch_nativePushPointArry(JNIEnv *env, jobj
     jint total = (*env)->CallIntMethod(env, featureList, size);
     for (jint i = 0; i < total; i++) {
         jobject item = (*env)->CallObjectMethod(env, featureList, get, i);
-        jbyteArray feature = (jbyteArray) (*env)->CallObjectMethod(env, item, getFeature);
+        jbyteArray feature = (*env)->CallObjectMethod(env, item, getFeature);
         int status = push(env, (*env)->CallIntMethod(env, item, getId), feature);
         (*env)->DeleteLocalRef(env, feature);
         (*env)->DeleteLocalRef(env, item);
